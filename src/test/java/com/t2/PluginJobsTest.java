@@ -132,6 +132,24 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void huaweiScanByFilterFiltersOnTheAddressAndSendsObjects() {
+        adapter.enable();
+        String scan = exec("BleBeaconScannerHuawei", "scanByFilter", "[\"00:11:22:33:44:01\"]");
+        ShadowBluetoothLeScanner.ScanParams filtered = scanner().getActiveScans().get(0);
+        assertEquals("00:11:22:33:44:01", filtered.scanFilters().get(0).getDeviceAddress());
+        filtered.scanCallback().onScanResult(CALLBACK_TYPE_ALL_MATCHES, hit("00:11:22:33:44:01", "Beacon", -50, WITH_SERVICES));
+        PluginResult found = only(scan);
+        assertTrue(found.getKeepCallback());
+        assertEquals(PluginResult.MESSAGE_TYPE_JSON, found.getMessageType());
+        assertEquals("{\"id\":\"00:11:22:33:44:01\",\"name\":\"Beacon\",\"rssi\":-50,\"battery\":\"\"}", found.getMessage());
+        assertEquals("Stop Scan", only(exec("BleBeaconScannerHuawei", "stopScan", "[]")).getStrMessage());
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        exec("BleBeaconScannerHuawei", "scanByFilter", "[\"\"]");
+        assertTrue(scanner().getActiveScans().get(0).scanFilters().isEmpty());
+    }
+
+    @Test
     public void checkBLAvailableIsTrueOnlyWhileBluetoothIsOff() {
         adapter.disable();
         assertTrue(new BLEManager(application).checkBLAvailable());

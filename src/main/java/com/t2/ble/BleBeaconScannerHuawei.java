@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Offers the same JavaScript actions as BleBeaconScanner, but scans through BLEManager.
+ * Offers the same JavaScript actions as BleBeaconScanner, plus scanByFilter, but scans through BLEManager.
  */
 public class BleBeaconScannerHuawei extends CordovaPlugin {
 
@@ -30,6 +30,10 @@ public class BleBeaconScannerHuawei extends CordovaPlugin {
         }
         if (action.equals("startScan")) {
             this.startScan(callbackContext);
+            return true;
+        }
+        if (action.equals("scanByFilter")) {
+            this.scanByFilter(args.getString(0), callbackContext);
             return true;
         }
         if (action.equals("stopScan")) {
