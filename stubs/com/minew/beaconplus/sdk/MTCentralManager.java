@@ -2,8 +2,8 @@
 // BluetoothLeScanner and reports every peripheral seen so far, with its latest RSSI.
 package com.minew.beaconplus.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -18,7 +18,7 @@ public class MTCentralManager {
 
     private static MTCentralManager instance;
 
-    private final BluetoothLeScanner scanner;
+    private final BluetoothAdapter adapter;
     private final Map<String, MTPeripheral> peripherals = new LinkedHashMap<>();
     private MTCentralManagerListener listener;
 
@@ -35,7 +35,7 @@ public class MTCentralManager {
     };
 
     private MTCentralManager(Context context) {
-        scanner = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public static synchronized MTCentralManager getInstance(Context context) {
@@ -49,12 +49,13 @@ public class MTCentralManager {
         this.listener = listener;
     }
 
+    /** The scanner is asked of the adapter each time, since it is null while Bluetooth is off. */
     public void startScan() {
-        scanner.startScan(scanCallback);
+        adapter.getBluetoothLeScanner().startScan(scanCallback);
     }
 
     public void stopScan() {
-        scanner.stopScan(scanCallback);
+        adapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 
     /** Forgets every peripheral seen so far. */
