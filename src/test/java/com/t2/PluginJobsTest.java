@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.t2.beaconfinder.BLEManager;
@@ -96,9 +97,12 @@ public class PluginJobsTest {
     public void isMockLocationEnabledTellsWhetherTheLastFixIsMocked() {
         Location mocked = new Location("gps");
         mocked.setMock(true);
-        assertEquals("true", mockLocationAnswer(mocked));
-        assertEquals("false", mockLocationAnswer(new Location("gps")));
-        assertEquals("false", mockLocationAnswer(null));
+        assertEquals("true", mockLocationAnswer(mocked, null).getStrMessage());
+        assertEquals("false", mockLocationAnswer(new Location("gps"), null).getStrMessage());
+        assertEquals("false", mockLocationAnswer(null, null).getStrMessage());
+        PluginResult failed = mockLocationAnswer(null, new SecurityException("no location permission"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
+        assertEquals("no location permission", failed.getStrMessage());
     }
 
     @Test
@@ -150,6 +154,18 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void huaweiScansAnswerScanFailedWhileBluetoothIsOff() {
+        adapter.disable();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        for (String[] call : new String[][] {{"startScan", "[]"}, {"scanByFilter", "[\"00:11:22:33:44:01\"]"}}) {
+            PluginResult failed = only(exec("BleBeaconScannerHuawei", call[0], call[1]));
+            assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
+            assertEquals("Scan Failed", failed.getStrMessage());
+        }
+        assertEquals("Stop Scan", only(exec("BleBeaconScannerHuawei", "stopScan", "[]")).getStrMessage());
+    }
+
+    @Test
     public void checkBLAvailableIsTrueOnlyWhileBluetoothIsOff() {
         adapter.disable();
         assertTrue(new BLEManager(application).checkBLAvailable());
@@ -158,17 +174,25 @@ public class PluginJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private String mockLocationAnswer(Location location) {
+    private PluginResult mockLocationAnswer(Location location, Exception failure) {
         FusedLocationProviderClient client = mock(FusedLocationProviderClient.class);
         Task<Location> task = mock(Task.class);
         when(client.getLastLocation()).thenReturn(task);
         when(task.addOnSuccessListener(any(Activity.class), any())).thenAnswer(call -> {
-            call.<OnSuccessListener<Location>>getArgument(1).onSuccess(location);
+            if (failure == null) {
+                call.<OnSuccessListener<Location>>getArgument(1).onSuccess(location);
+            }
+            return task;
+        });
+        when(task.addOnFailureListener(any(Activity.class), any())).thenAnswer(call -> {
+            if (failure != null) {
+                call.<OnFailureListener>getArgument(1).onFailure(failure);
+            }
             return task;
         });
         try (MockedStatic<LocationServices> services = mockStatic(LocationServices.class)) {
             services.when(() -> LocationServices.getFusedLocationProviderClient(any(Activity.class))).thenReturn(client);
-            return only(exec("MockLocation", "isMockLocationEnabled", "[]")).getStrMessage();
+            return only(exec("MockLocation", "isMockLocationEnabled", "[]"));
         }
     }
 

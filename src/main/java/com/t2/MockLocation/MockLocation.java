@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.apache.cordova.CallbackContext;
@@ -56,7 +57,8 @@ public class MockLocation extends CordovaPlugin {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(cordova.getActivity());
 
             // Only the last known fix is checked. With no cached location the answer is "false".
-            // Results are sent as the strings "true" or "false".
+            // Results are sent as the strings "true" or "false"; a failed task, e.g. without
+            // location permission, is sent as an error with its message.
             fusedLocationClient.getLastLocation().addOnSuccessListener(this.cordova.getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
@@ -65,6 +67,11 @@ public class MockLocation extends CordovaPlugin {
                     } else {
                         callbackContext.success(String.valueOf(false));
                     }
+                }
+            }).addOnFailureListener(this.cordova.getActivity(), new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    callbackContext.error(e.getMessage());
                 }
             });
         }

@@ -73,10 +73,14 @@ public class BLEManager {
 
     /**
      * Ignored while a scan is running. An unfiltered start uses the system default settings, not
-     * scanSettings.
+     * scanSettings. With Bluetooth off there is no scanner, and the listener is told the scan failed.
      */
     public void scanLeDevice() {
         if (!mScanning) {
+            if (bluetoothLeScanner == null) {
+                bleListener.scanFailed();
+                return;
+            }
             mScanning = true;
             bluetoothLeScanner.startScan(leScanCallback);
         }
@@ -93,13 +97,15 @@ public class BLEManager {
             } else {
                 ArrayList<ScanFilter> filters = new ArrayList();
                 filters.add(getScanFilter(address));
-                // The flag is set before startScan, so it stays true even if the start throws, and
-                // later starts are ignored until stopScan.
+                // The flag is set before startScan and cleared again if the start throws, e.g. with
+                // Bluetooth off; the listener is then told the scan failed.
                 mScanning = true;
                 try {
                     bluetoothLeScanner.startScan(filters, scanSettings, leScanCallback);
                 } catch (Exception e) {
-                    Log.d(TAG, Objects.requireNonNull(e.getMessage()));
+                    mScanning = false;
+                    Log.d(TAG, Objects.toString(e.getMessage()));
+                    bleListener.scanFailed();
                 }
             }
         }
@@ -110,7 +116,9 @@ public class BLEManager {
      */
     public void stopScan() {
         mScanning = false;
-        bluetoothLeScanner.stopScan(leScanCallback);
+        if (bluetoothLeScanner != null) {
+            bluetoothLeScanner.stopScan(leScanCallback);
+        }
     }
 
     private ScanFilter getScanFilter(String address) {

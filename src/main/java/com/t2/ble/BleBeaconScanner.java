@@ -63,10 +63,12 @@ public class BleBeaconScanner extends CordovaPlugin {
     }
 
     /**
-     * Needs an earlier startScan, because bleScanner is null until then.
+     * Answers "Stop Scan" even when no scan was started.
      */
     private  void stopScan(CallbackContext callbackContext){
-        bleScanner.stopScan();
+        if (bleScanner != null) {
+            bleScanner.stopScan();
+        }
         callbackContext.success("Stop Scan");
     }
 

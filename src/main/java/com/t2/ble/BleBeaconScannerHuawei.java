@@ -53,7 +53,10 @@ public class BleBeaconScannerHuawei extends CordovaPlugin {
     }
 
     private void startScan(CallbackContext callbackContext) {
-        // Each start builds a fresh BLEManager, and stopScan acts only on the most recent one.
+        // Each start stops the previous BLEManager's scan and builds a fresh one.
+        if (bleManager != null) {
+            bleManager.stopScan();
+        }
         bleManager = new BLEManager(this.cordova.getActivity());
         this.callbackContext = callbackContext;
         bleManager.setBleListener(new BLEListener() {
@@ -81,7 +84,7 @@ public class BleBeaconScannerHuawei extends CordovaPlugin {
 
             @Override
             public void scanFailed() {
-
+                callbackContext.error("Scan Failed");
             }
         });
 
@@ -89,6 +92,9 @@ public class BleBeaconScannerHuawei extends CordovaPlugin {
     }
 
     private void scanByFilter(String mac,CallbackContext callbackContext) {
+        if (bleManager != null) {
+            bleManager.stopScan();
+        }
         bleManager = new BLEManager(this.cordova.getActivity());
         this.callbackContext =  callbackContext;
         bleManager.setBleListener(new BLEListener() {
@@ -114,17 +120,19 @@ public class BleBeaconScannerHuawei extends CordovaPlugin {
 
             @Override
             public void scanFailed() {
-
+                callbackContext.error("Scan Failed");
             }
         });
         bleManager.scanByFilter(mac);
     }
 
     /**
-     * Needs an earlier startScan, because bleManager is null until then.
+     * Answers "Stop Scan" even when no scan was started.
      */
     private  void stopScan(CallbackContext callbackContext){
-        bleManager.stopScan();
+        if (bleManager != null) {
+            bleManager.stopScan();
+        }
         callbackContext.success("Stop Scan");
     }
 
