@@ -95,7 +95,7 @@ public class BLEManager {
             if (address.isEmpty()) {
                 scanLeDevice();
             } else {
-                ArrayList<ScanFilter> filters = new ArrayList();
+                ArrayList<ScanFilter> filters = new ArrayList<>();
                 filters.add(getScanFilter(address));
                 // The flag is set before startScan and cleared again if the start throws, e.g. with
                 // Bluetooth off; the listener is then told the scan failed.
